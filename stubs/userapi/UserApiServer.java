@@ -75,6 +75,7 @@ public class UserApiServer {
 		}
 		byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+		// an unknown action has no result
 		exchange.sendResponseHeaders(answer.has("result") ? 200 : 404, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
@@ -83,10 +84,10 @@ public class UserApiServer {
 
 	/** The result of a successful action, null for an unknown one; a failure throws its message. */
 	private synchronized JSONObject answer(String action, Map<String, String> form) throws JSONException {
-		String mobile = form.getOrDefault("mobile", "");
 		JSONObject user = users.get(form.get("userId"));
 		switch (action) {
 		case "user/user_getPhoneCode.action":
+			String mobile = form.getOrDefault("mobile", "");
 			if (mobile.isEmpty())
 				throw new IllegalArgumentException("手机号不能为空");
 			String code = String.format("%06d", random.nextInt(1000000));
