@@ -118,8 +118,8 @@ public class UserService {
 						// Registration starts unauthenticated (0); authentication later sets the
 						// flag to 1.
 						Consts.authenticationFlag = 0;
-						listener.onSuccess(null);
 						insert();
+						listener.onSuccess(null);
 					} else {
 						listener.onError(jo.getString("result"));
 					}
@@ -252,12 +252,12 @@ public class UserService {
 						// nothing below runs, and any reporting is left to that call, which is
 						// handed the listener.
 						if (LoginUnuseHandle.isLoginUser(job, listener)) {
-							listener.onSuccess(null);
 							Consts.authenticationFlag = 1;
 							Consts.realName = realName;
 							// The archive number is kept only in memory; insert does not save it.
 							Consts.idPatientArchive = itemNo;
 							insert();
+							listener.onSuccess(null);
 						}
 					} else {
 						listener.onError(jo.getString("result"));

@@ -32,9 +32,12 @@ public class UserServiceTest {
 	private boolean done;
 	private Object result;
 	private String error;
+	private String[] savedOnSuccess;
 	private final OnResultListener listener = new OnResultListener() {
 		@Override
 		public void onSuccess(Object r) {
+			PreferenceUtils shared = PreferenceUtils.getInstance("user_info");
+			savedOnSuccess = new String[] {shared.getPrefString("token", null), shared.getPrefString("realName", null)};
 			result = r;
 			done = true;
 		}
@@ -100,6 +103,7 @@ public class UserServiceTest {
 		assertEquals("13900000001", Consts.phone);
 		assertEquals(0, Consts.authenticationFlag);
 		String token = Consts.token;
+		assertEquals(token, savedOnSuccess[0]);
 		Consts.userId = null;
 		assertTrue(UserService.replace());
 		assertEquals("13900000001", Consts.userId);
@@ -126,6 +130,7 @@ public class UserServiceTest {
 		assertNull(error);
 		assertEquals(1, Consts.authenticationFlag);
 		assertEquals("李医生", Consts.realName);
+		assertEquals("李医生", savedOnSuccess[1]);
 		MUser user = userInfo();
 		assertEquals("13900000003", user.mobile);
 		assertEquals("李医生", user.realname);
