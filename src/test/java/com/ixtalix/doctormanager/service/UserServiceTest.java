@@ -120,7 +120,7 @@ public class UserServiceTest {
 		call(() -> service.userLogin("13900000002", "secret"));
 		assertNull(error);
 		assertEquals("13900000002", Consts.userId);
-		assertEquals(Consts.token, PreferenceUtils.getInstance("user_info").getPrefString("token", null));
+		assertEquals(Consts.token, savedOnSuccess[0]);
 	}
 
 	@Test
